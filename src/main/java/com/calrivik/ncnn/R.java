@@ -1,0 +1,7 @@
+package com.calrivik.ncnn;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,58 @@
+package com.calrivik.speech
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.calrivik.speech.util.SpeechSetupUiState
+import kotlin.io.`FilesKt__UtilsKt$$ExternalSyntheticLambda1`
+
+// Content of the setup screen: the numbered setup steps, the recognition test and the text-to-speech test.
+internal class MainActivityKtLambda2(
+    private val state: SpeechSetupUiState,
+    private val onIntent: Any,
+) {
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+        // The scaffold padding is applied outside the scroll and the 16dp padding inside it, so
+        // the inner margin scrolls with the steps.
+        Column(
+            modifier = Modifier.fillMaxSize()
+                .padding(padding)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            // The voice list is read once, so the count, the size and the filter below all use the
+            // same list.
+            val ttsVoices = state.ttsVoices
+            // Each step's content lambda is remembered under its own fixed key, so recomposition
+            // reuses it.
+            StepCard(1, "Speech recognition model", state.modelReady,
+                rememberComposableLambda(-694489040, true, `FilesKt__UtilsKt$$ExternalSyntheticLambda1`(state, 21)))
+            StepCard(2, "Microphone access", state.hasMic,
+                rememberComposableLambda(808508455, true, MainActivityKtLambda3(state, onIntent, 1)))
+            StepCard(3, "Set as speech recognizer", state.isRecognizerDefault,
+                rememberComposableLambda(-950851416, true, MainActivityKtLambda6(onIntent, 0)))
+            // The recognition test sits after the three recognition steps and only gets the
+            // microphone flag.
+            TestSection(state.hasMic)
+            val count = ttsVoices.count { it.isInstalled }
+            // With 2 of 5 voices installed the title reads "Text-to-speech voices (2/5)".
+            StepCard(4, "Text-to-speech voices (" + count + '/' + ttsVoices.size + ')', state.ttsModelReady,
+                rememberComposableLambda(1584756009, true, MainActivityKtLambda3(state, onIntent, 2)))
+            StepCard(5, "Set as text-to-speech engine", state.isTtsDefault,
+                rememberComposableLambda(-174603862, true, MainActivityKtLambda6(onIntent, 1)))
+            // Only installed voices reach the test section, so voices that are not installed are
+            // never offered.
+            TtsTestSection(state.ttsModelReady, ttsVoices.filter { it.isInstalled }, state.currentTestLang)
+        }
+    }
+}
