@@ -3,21 +3,11 @@ package com.calrivik.speech
 import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.saveable.SaveableHolder
-import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.runtime.saveable.Saver
 import com.calrivik.speech.util.TtsVoiceUiState
 import kotlin.jvm.internal.Ref
 
-// Shared lambda class: classId 0 loads the selected voice, classId 1 updates a saveable holder.
+// Voice test button (classId 0): loads the selected voice and speaks its sample sentence.
 class MainActivityKtExternalSyntheticLambda20 private constructor(private val	 classId: Int, private val	 first: Any?, private val	 second: Any?, private val	 third: Any?, private val	 fourth: Any?, private val	 fifth: Any?, private val	 sixth: Any?): () -> Any? {
-    /**
-     * Argument order differs from the primary constructor: inputs go to the fourth slot, key to
-     * the fifth and value to the sixth, matching the reads in the holder branch.
-     */
-    constructor(holder: SaveableHolder<*>, saver: Saver<*, *>, registry: SaveableStateRegistry?, key: String, value: Any?, inputs: Array<Any?>) :
-        this(1, holder, saver, registry, inputs, key, value)
-
     constructor(list: ArrayList<TtsVoiceUiState>, map: Map<String, String>, state: MutableState<TextToSpeech?>, context: Context, state1: MutableState<String>, state2: MutableState<String>) :
         this(0, list, map, state, context, state1, state2)
 
@@ -56,36 +46,7 @@ class MainActivityKtExternalSyntheticLambda20 private constructor(private val	 c
                 state.value = ref.element
                 return Unit
             }
-            else -> {
-                val holder = first as SaveableHolder<Any?>
-                val saver = second as Saver<Any?, Any>
-                val registry = third as SaveableStateRegistry?
-                val inputs = fourth as Array<Any?>
-                val key = fifth as String
-                var changed = false
-                // Registries are compared by identity, not equality.
-                if (holder.registry !== registry) {
-                    holder.registry = registry
-                    changed = true
-                }
-                if (holder.key != key) {
-                    holder.key = key
-                    changed = true
-                }
-                // Saver, value and inputs are refreshed on every call, but on their own they never
-                // cause re-registration.
-                holder.saver = saver
-                holder.value = sixth
-                holder.inputs = inputs
-                val entry = holder.entry
-                // Re-register only when the registry or key changed.
-                if (entry != null && changed) {
-                    entry.unregister()
-                    holder.entry = null
-                    holder.register()
-                }
-                return Unit
-            }
         }
+        return Unit
     }
 }

@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
 
 internal class SetupScreenActions(
     private val launchMicRequest: () -> Unit,
-    private val context: Context,
-    private val refreshState: MutableIntState,
-    private val ds: DataStoreUtils,
+    val context: Context,
+    val refreshState: MutableIntState,
+    val ds: DataStoreUtils,
 ) : SpeechSetupActions {
 
     suspend fun downloadVoice(code: String) {

@@ -3,4 +3,4 @@ package com.calrivik.library.downloadservice
 /**
  * Field order differs from ModelDownloadItem; sha256 may be null.
  */
-data class DownloadSpec(val fileName: String, val description: String, val url: String, val sha256: String?)
+data class DownloadSpec(@JvmField val fileName: String, val description: String, val url: String, val sha256: String?)

@@ -22,6 +22,7 @@ import androidx.compose.material3.TonalPalette
 import androidx.compose.material3.Typography
 import androidx.compose.material3.contentColorFor
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicTonalPalette
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -36,7 +37,7 @@ import androidx.compose.ui.unit.TextUnit
 /** Material theme using the system's dynamic colors, following the system dark mode setting. */
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-fun DynamicTheme() {
+fun DynamicTheme(content: @Composable () -> Unit) {
     // Builds a full scheme from a tonal palette alone, for devices below API 34. All background
     // and surface roles use neutralVariant tones. The *Fixed roles use identical tones in both
     // branches (90, 80, 10 and 30), so they do not change between light and dark.
@@ -271,7 +272,7 @@ fun DynamicTheme() {
     MaterialExpressiveTheme(
         colorScheme = newDynamicColorScheme,
         typography = Typography(),
-        content = {},
+        content = content,
     )
 }
 

@@ -44,4 +44,46 @@ public final class Fft400 {
         this.colRe = new double[16];
         this.colIm = new double[16];
     }
+
+    /**
+     * Transforms re and im (400 each) in place: with n = 16·n1 + n2 and k = k1 + 25·k2, a 25-point
+     * DFT over n1 for each n2, the twiddles exp(-2πi·n2·k1/400), then a 16-point DFT over n2 for
+     * each k1. Not thread-safe, since the scratch buffers are shared.
+     */
+    public void transform(double[] re, double[] im) {
+        for (int n2 = 0; n2 < 16; n2++) {
+            for (int k1 = 0; k1 < 25; k1++) {
+                double sumRe = 0.0d;
+                double sumIm = 0.0d;
+                for (int n1 = 0; n1 < 25; n1++) {
+                    int t = (n1 * k1) % 25;
+                    double xRe = re[(16 * n1) + n2];
+                    double xIm = im[(16 * n1) + n2];
+                    sumRe += (xRe * this.t2Re[t]) - (xIm * this.t2Im[t]);
+                    sumIm += (xRe * this.t2Im[t]) + (xIm * this.t2Re[t]);
+                }
+                int w = n2 * k1;
+                this.stageRe[(n2 * 25) + k1] = (sumRe * this.twRe[w]) - (sumIm * this.twIm[w]);
+                this.stageIm[(n2 * 25) + k1] = (sumRe * this.twIm[w]) + (sumIm * this.twRe[w]);
+            }
+        }
+        for (int k1 = 0; k1 < 25; k1++) {
+            for (int n2 = 0; n2 < 16; n2++) {
+                this.colRe[n2] = this.stageRe[(n2 * 25) + k1];
+                this.colIm[n2] = this.stageIm[(n2 * 25) + k1];
+            }
+            for (int k2 = 0; k2 < 16; k2++) {
+                double sumRe = 0.0d;
+                double sumIm = 0.0d;
+                for (int n2 = 0; n2 < 16; n2++) {
+                    // exp(-2πi·n2·k2/16) is the 400-point twiddle at 25·(n2·k2 mod 16).
+                    int w = 25 * ((n2 * k2) % 16);
+                    sumRe += (this.colRe[n2] * this.twRe[w]) - (this.colIm[n2] * this.twIm[w]);
+                    sumIm += (this.colRe[n2] * this.twIm[w]) + (this.colIm[n2] * this.twRe[w]);
+                }
+                re[k1 + (25 * k2)] = sumRe;
+                im[k1 + (25 * k2)] = sumIm;
+            }
+        }
+    }
 }

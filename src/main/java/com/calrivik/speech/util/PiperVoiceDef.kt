@@ -8,13 +8,13 @@ data class PiperVoiceDef(
     /** Stable voice id. */
     val id: String,
     /** Language code exposed by the API. */
-    val code: String,
+    @JvmField val code: String,
     /** BCP-47 language tag. */
     val bcp47: String,
     /** ISO 639-3 language code. */
-    val iso3: String,
+    @JvmField val iso3: String,
     /** ISO 3166 alpha-3 country code. */
-    val iso3Country: String,
+    @JvmField val iso3Country: String,
     /** Native (endonym) name of the language. */
     val nativeName: String,
     /** English name of the language. */

@@ -9,7 +9,7 @@ data class SpeechSetupUiState(
     val isRecognizerDefault: Boolean,
     val ttsModelReady: Boolean,
     val isTtsDefault: Boolean,
-    val ttsVoices: List<String>,
+    val ttsVoices: List<TtsVoiceUiState>,
     val installedBytes: Long,
     val currentTestLang: String
 )

@@ -8,8 +8,7 @@ import android.util.Log;
 
 import java.util.Objects;
 
-import kotlin.ResultKt;
-import kotlin.io.CloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 
 public final class WhisperEngine {
     public final WhisperOnnxEngine engine;
@@ -47,7 +46,7 @@ public final class WhisperEngine {
             return null;
         }
         try {
-            OnnxTensor encoded = this.engine.encode(ResultKt.logMel(pcm));
+            OnnxTensor encoded = this.engine.encode(LogMel.logMel(pcm));
             Throwable failure = null;
             try {
                 int resolveLanguage = this.engine.resolveLanguage(ortSession, generationConfig, encoded, languageCode);
@@ -59,7 +58,7 @@ public final class WhisperEngine {
             } finally {
                 // Closes the encoder output whether or not decoding throws, and keeps the first
                 // exception.
-                CloseableKt.closeFinally(encoded, failure);
+                AutoCloseableKt.closeFinally(encoded, failure);
             }
         } catch (Throwable t) {
             Log.e("WhisperOnnxEngine", "transcribe failed", t);

@@ -1,0 +1,31 @@
+package com.calrivik.speech
+
+import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.MutableState
+import com.calrivik.speech.util.TtsVoiceUiState
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+
+// Init listener of the voice test's engine: sets the chosen voice's language, then speaks the sample.
+internal class MainActivityKtExternalSyntheticLambda24(
+    private val testBcp: String,
+    private val chosen: TtsVoiceUiState,
+    private val ref: Ref.ObjectRef<TextToSpeech>,
+    private val language: String,
+    private val status: MutableState<String>,
+) : TextToSpeech.OnInitListener {
+    override fun onInit(result: Int) {
+        val tts = ref.element
+        if (result != TextToSpeech.SUCCESS || tts == null) {
+            status.value = "Engine failed to start ($result)"
+            return
+        }
+        val available = tts.setLanguage(Locale.forLanguageTag(testBcp))
+        if (available < TextToSpeech.LANG_AVAILABLE) {
+            status.value = "${chosen.englishName} is not available ($available)"
+            return
+        }
+        tts.speak(language, TextToSpeech.QUEUE_FLUSH, null, chosen.code)
+        status.value = "Speaking: $language"
+    }
+}
