@@ -18,13 +18,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.calrivik.library.downloadservice.TestServer
 import com.calrivik.library.util.DataStoreUtils
 import com.calrivik.speech.util.PiperModel
 import com.calrivik.speech.util.PiperVoiceRegistry
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipEntry
@@ -49,32 +48,16 @@ class SetupScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private var server: HttpServer? = null
+    private var server: TestServer? = null
 
     @After
     fun tearDown() {
-        server?.stop(0)
-        System.clearProperty("calrivik.download.base")
+        server?.close()
         DataStoreUtils.instance = null
     }
 
-    /** Serves [files] on this machine; the handler of a path may block until the test lets it go. */
     private fun serve(files: Map<String, ByteArray>, gate: CountDownLatch? = null) {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val body = files[ex.requestURI.path.removePrefix("/")]
-                ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-                body?.let {
-                    ex.responseBody.write(it, 0, it.size / 2)
-                    ex.responseBody.flush()
-                    gate?.await()
-                    ex.responseBody.write(it, it.size / 2, it.size - it.size / 2)
-                }
-                ex.close()
-            }
-            start()
-        }
-        System.setProperty("calrivik.download.base", "http://127.0.0.1:${server!!.address.port}/")
+        server = TestServer(gate) { files[it] }
     }
 
     private fun show(text: String) = rule.onNodeWithText(text).performScrollTo()

@@ -4,10 +4,8 @@ import android.content.Context
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import com.calrivik.library.util.DataStoreUtils
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
-import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,31 +21,17 @@ import org.robolectric.RobolectricTestRunner
 class DownloadsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var ds: DataStoreUtils
-    private lateinit var server: HttpServer
+    // Serves "model.bin" only; any other path is 404.
+    private val server = TestServer { if (it == "model.bin") "model data".toByteArray() else null }
 
     @Before
     fun setUp() {
         ds = DataStoreUtils(context)
-        // Serves "/model.bin" only; any other path is 404.
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = "model data".toByteArray()
-            if (exchange.requestURI.path == "/model.bin") {
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            } else {
-                exchange.sendResponseHeaders(404, -1)
-            }
-            exchange.close()
-        }
-        server.start()
-        System.setProperty("calrivik.download.base", "http://127.0.0.1:${server.address.port}/")
     }
 
     @After
     fun tearDown() {
-        server.stop(0)
-        System.clearProperty("calrivik.download.base")
+        server.close()
         DataStoreUtils.instance = null
     }
 

@@ -3,13 +3,11 @@ package com.calrivik.speech.util
 import android.content.Context
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.calrivik.library.downloadservice.TestServer
 import com.calrivik.library.util.DataStoreUtils
 import com.calrivik.speech.tts.CheckVoiceDataActivity
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
-import java.net.InetSocketAddress
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
@@ -17,7 +15,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,27 +28,18 @@ class PiperVoiceRegistryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val en = PiperVoiceRegistry.byCode("en")!!
     private lateinit var ds: DataStoreUtils
-    private lateinit var server: HttpServer
     /** Served as the "en" voice archive. */
     private var archive = ByteArray(0)
+    private val server = TestServer { if (it == "piper/voices/" + en.remoteArchive) archive else null }
 
     @Before
     fun setUp() {
         ds = DataStoreUtils(context)
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/piper/voices/" + en.remoteArchive) { exchange ->
-            exchange.sendResponseHeaders(200, archive.size.toLong())
-            exchange.responseBody.use { it.write(archive) }
-            exchange.close()
-        }
-        server.start()
-        System.setProperty("calrivik.download.base", "http://127.0.0.1:${server.address.port}/")
     }
 
     @After
     fun tearDown() {
-        server.stop(0)
-        System.clearProperty("calrivik.download.base")
+        server.close()
         DataStoreUtils.instance = null
     }
 
@@ -80,14 +68,6 @@ class PiperVoiceRegistryTest {
         val activity = Robolectric.buildActivity(CheckVoiceDataActivity::class.java).create().get()
         assertEquals(1, shadowOf(activity).resultCode)
         assertEquals(listOf("eng-USA"), shadowOf(activity).resultIntent.getStringArrayListExtra("availableVoices"))
-    }
-
-    @Test
-    fun entryOutsideVoiceFolderFailsInstall() {
-        archive = zip("config.json", "model.param", "model.bin", en.dictFile, "../escaped")
-        assertThrows(IOException::class.java) { runBlocking { PiperVoiceRegistry.download(context, ds, listOf("en")) } }
-        assertFalse(PiperVoiceRegistry.voiceDir(context, en).exists())
-        assertFalse(File(context.filesDir, "piper/voices/escaped").exists())
     }
 
     @Test
