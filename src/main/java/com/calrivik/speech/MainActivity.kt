@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -157,7 +158,7 @@ internal class MainActivityKtLambda3(
     private val body: @Composable () -> Unit = {
         when (kind) {
             0 -> Text(
-                if (state.modelReady) "Installed • %.1f MB".format(Locale.US, state.installedBytes / 1e6)
+                if (state.modelReady) "Installed • " + Formatter.formatShortFileSize(LocalContext.current, state.installedBytes)
                 else "Not installed yet"
             )
             1 -> if (state.hasMic) Text("Microphone allowed")

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.text.format.Formatter
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -150,7 +151,7 @@ class SetupScreenTest {
         rule.activityRule.scenario.recreate()
         waitFor("1. Speech recognition model  ✓")
         val bytes = models.listFiles()!!.sumOf { it.length() }
-        show("Installed • %.1f MB".format(Locale.US, bytes / 1e6))
+        show("Installed • " + Formatter.formatShortFileSize(app, bytes))
     }
 
     @Test
