@@ -105,6 +105,9 @@ class SetupScreenTest {
         // The TTS settings screen can't start here, so the general settings open instead.
         show("Open text-to-speech settings").performClick()
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        startable("com.android.settings.TTS_SETTINGS")
+        show("Open text-to-speech settings").performClick()
+        assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(app).nextStartedActivity.action)
     }
 
     @Test
