@@ -66,8 +66,12 @@ class StartApp {
             if (label == "Speak") speakThroughEngine()
             // Downloads and engines work off the main thread: wait until no progress bar is left.
             Thread.sleep(300)
+            val seen = mutableSetOf<String>()
             rule.waitUntil(60_000) {
                 rule.waitForIdle()
+                rule.onAllNodes(hasText("Downloading… ", substring = true)).fetchSemanticsNodes()
+                    .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
+                    .filter { seen.add(it) }.forEach { println("  $it") }
                 rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
                     .fetchSemanticsNodes().isEmpty()
             }
