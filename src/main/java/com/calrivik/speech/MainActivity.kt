@@ -86,7 +86,6 @@ internal val SAMPLE_SENTENCES = mapOf(
     "de" to "Hallo! So klingt diese Stimme.",
     "fr" to "Bonjour ! Voici comment sonne cette voix.",
     "es" to "¡Hola! Así suena esta voz.",
-    "it" to "Ciao! Ecco come suona questa voce.",
 )
 
 @Composable
