@@ -31,11 +31,11 @@ internal class SetupScreenActions(
 
     override fun openVoiceInputSettings() {
         val intents = listOf(
-            Intent(Settings.ACTION_LOCALE_SETTINGS).apply {
+            Intent(Settings.ACTION_VOICE_INPUT_SETTINGS).apply {
                 // NEW_TASK is needed when context is not an Activity, or startActivity throws.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             },
-            Intent(Settings.ACTION_VOICE_INPUT_SETTINGS).apply {
+            Intent(Settings.ACTION_LOCALE_SETTINGS).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             },
             Intent(Settings.ACTION_SETTINGS).apply {

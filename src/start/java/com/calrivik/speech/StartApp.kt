@@ -62,6 +62,7 @@ class StartApp {
             button.performScrollTo().performClick()
             rule.waitForIdle()
             grantPermissionRequest()
+            shadowOf(rule.activity.application).nextStartedActivity?.let { println("  opens ${it.action}") }
             if (label == "Start listening") recognizeThroughService()
             if (label == "Speak") speakThroughEngine()
             // Downloads and engines work off the main thread: wait until no progress bar is left.

@@ -98,6 +98,7 @@ class SetupScreenTest {
     @Test
     fun settingsButtonsStartTheFirstStartableIntent() {
         shadowOf(app).checkActivities(true)
+        startable(Settings.ACTION_LOCALE_SETTINGS)
         startable(Settings.ACTION_VOICE_INPUT_SETTINGS)
         startable(Settings.ACTION_SETTINGS)
         show("Open voice input settings").performClick()
