@@ -206,7 +206,7 @@ class WeakReference : DataStore<Any?>, EmojiCompat.MetadataRepoLoader, ProfileIn
                 1 -> program.bindLong(i, longBindings[i])
                 2 -> program.bindDouble(i, doubleBindings[i])
                 3 -> program.bindString(i, stringBindings[i]!!)
-                4 -> program.bindBlob(blobBindings[i]!!, i)
+                4 -> program.bindBlob(i, blobBindings[i]!!)
                 5 -> program.bindNull(i)
             }
         }

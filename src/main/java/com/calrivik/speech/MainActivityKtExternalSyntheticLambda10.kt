@@ -97,7 +97,7 @@ class MainActivityKtExternalSyntheticLambda10 private constructor(
                 // Bit 0 and bit 4 of changed feed shouldExecute. For example, 16 or 48 give
                 // shouldRun false, while 17 or 0 give true.
                 val shouldRun = (changed and 0x11) != 16
-                if (composer.shouldExecute(changed and 1, shouldRun)) {
+                if (composer.shouldExecute(shouldRun, changed and 1)) {
                     val modifier = SpacerKt.padding_3ABfNKs(Modifier.Companion, 16.0f)
                     val arrangement = `Arrangement$SpacedAligned`(8.0f, `Arrangement$$ExternalSyntheticLambda0`(0.toByte()))
                     val policy = ColumnKt.columnMeasurePolicy(arrangement, composer, 6)
@@ -194,7 +194,7 @@ class MainActivityKtExternalSyntheticLambda10 private constructor(
                 // Skip is possible only when bit 1 (innerTextField unchanged) and bit 4 are set
                 // and bit 0 is clear, i.e. masked value 18.
                 val shouldRun = (changed and 0x13) != 18
-                if (composer.shouldExecute(changed and 1, shouldRun)) {
+                if (composer.shouldExecute(shouldRun, changed and 1)) {
                     val defaults = OutlinedTextFieldDefaults
                     // Shifts innerTextField's bits 1-2 into bits 4-5 for DecorationBox's second
                     // parameter. For example, 2 becomes 16 and 4 becomes 32; other bits are masked

@@ -41,7 +41,7 @@ class MainActivityKtExternalSyntheticLambda14(
         val changed = changedArg as Int
         // Same skip rule as the voice picker: masked value 16 gives shouldRun false.
         val shouldRun = (changed and 0x11) != 16
-        if (composer.shouldExecute(changed and 1, shouldRun)) {
+        if (composer.shouldExecute(shouldRun, changed and 1)) {
             val modifier = SpacerKt.padding_3ABfNKs(Modifier.Companion, 16.0f)
             val arrangement = `Arrangement$SpacedAligned`(8.0f, `Arrangement$$ExternalSyntheticLambda0`(0.toByte()))
             val policy = ColumnKt.columnMeasurePolicy(arrangement, composer, 6)

@@ -41,7 +41,7 @@ class MainActivityKtExternalSyntheticLambda21(private val	 state: TtsVoiceUiStat
         val composer1 = composer as GapComposer
         // When shouldExecute is false the whole body is skipped and the previous content is kept
         // through skipToGroupEnd.
-        if (composer1.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
+        if (composer1.shouldExecute((flags and 0x11) != 16, flags and 1)) {
             val companion = Modifier.Companion
             val element = SizeKt.FillWholeMaxWidth
             val modifier = SpacerKt.padding_3ABfNKs(element, 12.0f)
@@ -220,7 +220,7 @@ class MainActivityKtExternalSyntheticLambda21(private val	 state: TtsVoiceUiStat
                     onClick = MainActivityKtExternalSyntheticLambda32(function2, 0.toByte())
                     composer1.updateRememberedValue(onClick)
                 }
-                DynamicThemeKt.OutlinedButton(onClick as Function0<Unit>, null, false, null, null, null,
+                DynamicThemeKt.OutlinedButton(onClick as Function0<Unit>, null, true, null, null, null,
                     MainActivityKt.`lambda$1314013970`, composer1, 1572864)
                 // Closes the action row; the end(false) after it closes the replace group.
                 composer1.end(true)
