@@ -42,7 +42,7 @@ PROPS
 cp -r src/main/java "$t/kt-src"
 (cd "$t/kt-src" && rm -f androidx/lifecycle/WeakReference.kt androidx/datastore/core/TraceContinuation.kt \
   com/calrivik/library/downloadservice/*Continuation.kt com/calrivik/library/ui/*Composable.java \
-  com/calrivik/speech/MainActivityKtExternalSyntheticLambda{10,14,15,21}.kt)
+  com/calrivik/speech/{TtsTestSectionBody,TestSectionBody,TestSectionRecompose,VoiceCardBody}.kt)
 
 [ -f stubs/ncnn/ncnn_android.c ] && gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   stubs/ncnn/ncnn_android.c -o "$t/native/libncnn_android.so"

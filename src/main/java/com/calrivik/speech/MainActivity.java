@@ -26,7 +26,7 @@ public final class MainActivity extends ComponentActivity {
         // new view is added.
         View firstChild = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
         ComposeView existingView = firstChild instanceof ComposeView ? (ComposeView) firstChild : null;
-        Function2<Composer, Integer, Unit> content = (Function2) MainActivityKt.lambda$629075409;
+        Function2<Composer, Integer, Unit> content = (Function2) MainActivityKt.rootContentLambda;
         if (existingView != null) {
             existingView.setParentCompositionContext(null);
             existingView.setContent(content);

@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 private val rootContent: @Composable () -> Unit = { DynamicTheme { SetupScreen() } }
 
 @JvmField
-internal val `lambda$629075409`: ComposableLambdaImpl =
+internal val rootContentLambda: ComposableLambdaImpl =
     composableLambdaInstance(629075409, false, rootContent) as ComposableLambdaImpl
 
 val voiceInputSettingsButtonContent: @Composable RowScope.() -> Unit = { Text("Open voice input settings") }
@@ -114,7 +114,7 @@ fun SetupScreen() {
             refresh.intValue++
         }
     }
-    Scaffold { padding -> MainActivityKtLambda2(state, actions)(padding) }
+    Scaffold { padding -> SetupScreenContent(state, actions)(padding) }
 }
 
 internal fun setupState(context: Context): SpeechSetupUiState {
@@ -140,11 +140,11 @@ internal fun setupState(context: Context): SpeechSetupUiState {
 
 @Composable
 fun StepCard(index: Int, label: String, done: Boolean, content: ComposableLambda) {
-    Card(modifier = Modifier.fillMaxWidth()) { MainActivityKtLambda16(index, label, done, content)(this) }
+    Card(modifier = Modifier.fillMaxWidth()) { StepCardBody(index, label, done, content)(this) }
 }
 
 // Step contents: kind 0 the speech model, 1 the microphone, 2 the voices.
-internal class MainActivityKtLambda3(
+internal class StepContent(
     private val state: SpeechSetupUiState,
     private val actions: SetupScreenActions,
     private val kind: Int,
@@ -175,7 +175,7 @@ internal fun VoiceCard(voice: TtsVoiceUiState, actions: SetupScreenActions) {
     val downloading = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val readProgress = remember(voice) {
-        MainActivityKtExternalSyntheticLambda32(MainActivityKtExternalSyntheticLambda12(actions, voice, 0), 1)
+        ProgressOrAction(VoiceCardAction(actions, voice, 0), 1)
     }
     // Recomposed whenever the store changes, so the stored progress shows as it is written.
     actions.ds.state.collectAsState().value
@@ -204,7 +204,7 @@ internal fun VoiceCard(voice: TtsVoiceUiState, actions: SetupScreenActions) {
                         style = MaterialTheme.typography.labelSmall)
                 }
                 val install = remember(voice) {
-                    MainActivityKtExternalSyntheticLambda30(scope, downloading,
+                    LaunchVoiceAction(scope, downloading,
                         { runBlocking { actions.downloadVoice(voice.code) } },
                         { message.value = it; actions.refresh() })
                 }
@@ -215,7 +215,7 @@ internal fun VoiceCard(voice: TtsVoiceUiState, actions: SetupScreenActions) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Installed", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
                     val delete = remember(voice) {
-                        MainActivityKtExternalSyntheticLambda32(MainActivityKtExternalSyntheticLambda12(actions, voice, 1), 0)
+                        ProgressOrAction(VoiceCardAction(actions, voice, 1), 0)
                     }
                     OutlinedButton(onClick = { delete() }) { Text("Delete") }
                 }
@@ -272,7 +272,7 @@ fun TtsTestSection(enabled: Boolean, installedVoices: List<TtsVoiceUiState>, cur
     val status = remember { mutableStateOf("") }
     @Suppress("UNCHECKED_CAST")
     DisposableEffect(Unit) {
-        MainActivityKtExternalSyntheticLambda9(tts as MutableState<Any?>, 0)(this) as DisposableEffectResult
+        StateCallback(tts as MutableState<Any?>, 0)(this) as DisposableEffectResult
     }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -280,7 +280,7 @@ fun TtsTestSection(enabled: Boolean, installedVoices: List<TtsVoiceUiState>, cur
             if (installedVoices.isNotEmpty()) {
                 val chosen = installedVoices.firstOrNull { it.code == selected.value } ?: installedVoices.first()
                 ExposedDropdownMenuBox(expanded.value as Boolean,
-                    { MainActivityKtExternalSyntheticLambda9(expanded, 6)(it) }) {
+                    { StateCallback(expanded, 6)(it) }) {
                     OutlinedTextField("${chosen.nativeName} (${chosen.englishName})", {}, readOnly = true,
                         modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth())
                     ExposedDropdownMenu(expanded = expanded.value as Boolean, onDismissRequest = { expanded.value = false }) {
@@ -294,7 +294,7 @@ fun TtsTestSection(enabled: Boolean, installedVoices: List<TtsVoiceUiState>, cur
                 }
             }
             val speak = remember(installedVoices) {
-                MainActivityKtExternalSyntheticLambda20(ArrayList(installedVoices), SAMPLE_SENTENCES, tts, context, status, selected)
+                VoiceTestAction(ArrayList(installedVoices), SAMPLE_SENTENCES, tts, context, status, selected)
             }
             Button(onClick = { speak() }, enabled = enabled) { Text("Speak") }
             if (status.value.isNotBlank()) Text(status.value, color = MaterialTheme.colorScheme.primary)

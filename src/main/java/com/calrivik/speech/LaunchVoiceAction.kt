@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainActivityKtExternalSyntheticLambda30(
+internal class LaunchVoiceAction(
     private val scope: CoroutineScope,
     private val running: MutableState<Boolean>,
     private val action: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Updater
 
 import kotlin.Function2
 
-class MainActivityKtExternalSyntheticLambda15(changed: Int, private val enabled: Boolean) : Function2<Any?, Any?, Any?> {
+class TestSectionRecompose(changed: Int, private val enabled: Boolean) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as Composer
         // The flags passed to TestSection are always built from 1, whatever changed was.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 
-internal class MainActivityKtExternalSyntheticLambda9(
+internal class StateCallback(
     private val state: MutableState<Any?>,
     private val kind: Byte
 ) : Function1<Any?, Any?> {

@@ -1,6 +1,6 @@
 package com.calrivik.speech
 
-internal class MainActivityKtExternalSyntheticLambda32(
+internal class ProgressOrAction(
     private val function: () -> Any?,
     private val kind: Byte
 ) : Function0<Any?> {

@@ -7,7 +7,7 @@ import com.calrivik.speech.util.TtsVoiceUiState
 import kotlin.jvm.internal.Ref
 
 // Voice test button (classId 0): loads the selected voice and speaks its sample sentence.
-class MainActivityKtExternalSyntheticLambda20 private constructor(private val	 classId: Int, private val	 first: Any?, private val	 second: Any?, private val	 third: Any?, private val	 fourth: Any?, private val	 fifth: Any?, private val	 sixth: Any?): () -> Any? {
+class VoiceTestAction private constructor(private val	 classId: Int, private val	 first: Any?, private val	 second: Any?, private val	 third: Any?, private val	 fourth: Any?, private val	 fifth: Any?, private val	 sixth: Any?): () -> Any? {
     constructor(list: ArrayList<TtsVoiceUiState>, map: Map<String, String>, state: MutableState<TextToSpeech?>, context: Context, state1: MutableState<String>, state2: MutableState<String>) :
         this(0, list, map, state, context, state1, state2)
 
@@ -42,7 +42,7 @@ class MainActivityKtExternalSyntheticLambda20 private constructor(private val	 c
                 // The Ref lets the init listener reach the engine built in this same expression;
                 // element is set only after the constructor returns.
                 val ref = Ref.ObjectRef<TextToSpeech>()
-                ref.element = TextToSpeech(context, MainActivityKtExternalSyntheticLambda24(testBcp, chosen, ref, language, state1), context.packageName)
+                ref.element = TextToSpeech(context, VoiceTestInitListener(testBcp, chosen, ref, language, state1), context.packageName)
                 state.value = ref.element
                 return Unit
             }

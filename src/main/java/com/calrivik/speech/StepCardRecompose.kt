@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.ComposableLambda
 
 // Draws the step card again with the same arguments when it is recomposed.
-internal class MainActivityKtLambda17(private val index: Int, private val label: String,
+internal class StepCardRecompose(private val index: Int, private val label: String,
                                       private val done: Boolean,
                                       private val content: ComposableLambda
 ) {

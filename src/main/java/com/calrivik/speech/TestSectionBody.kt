@@ -30,7 +30,7 @@ import kotlin.Function3
  * Composes the "try it" column: a title, a button, and up to two result lines read from state and
  * state1.
  */
-class MainActivityKtExternalSyntheticLambda14(
+class TestSectionBody(
     private val context: Context,
     private val enabled: Boolean,
     private val state: MutableState<*>,

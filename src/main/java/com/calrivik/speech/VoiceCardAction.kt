@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // classId 0 reports a voice's download progress, any other id deletes the voice's files.
-internal class MainActivityKtExternalSyntheticLambda12(
+internal class VoiceCardAction(
     private val screen: SetupScreenActions,
     private val voice: TtsVoiceUiState,
     private val classId: Byte,

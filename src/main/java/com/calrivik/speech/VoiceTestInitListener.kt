@@ -7,7 +7,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 // Init listener of the voice test's engine: sets the chosen voice's language, then speaks the sample.
-internal class MainActivityKtExternalSyntheticLambda24(
+internal class VoiceTestInitListener(
     private val testBcp: String,
     private val chosen: TtsVoiceUiState,
     private val ref: Ref.ObjectRef<TextToSpeech>,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Card body for one voice. Reads state and the two mutable states each time it runs, so the card
  * follows download progress without being rebuilt.
  */
-class MainActivityKtExternalSyntheticLambda21(private val	 state: TtsVoiceUiState, private val	 scope: CoroutineScope, private val	 function: (Boolean) -> Unit, private val	 function1: () -> Unit, private val	 progressState: ParcelableSnapshotMutableIntState, private val	 downloadingState: MutableState<Boolean>, private val	 function2: () -> Unit):
+class VoiceCardBody(private val	 state: TtsVoiceUiState, private val	 scope: CoroutineScope, private val	 function: (Boolean) -> Unit, private val	 function1: () -> Unit, private val	 progressState: ParcelableSnapshotMutableIntState, private val	 downloadingState: MutableState<Boolean>, private val	 function2: () -> Unit):
     Function3<ColumnScope, Composer?, Int, Unit> {
     // Card content for one voice: name row, details line, then download progress and install button or the installed actions.
     @Suppress("UNCHECKED_CAST")
@@ -184,7 +184,7 @@ class MainActivityKtExternalSyntheticLambda21(private val	 state: TtsVoiceUiStat
                 val invalid = composer1.changedInstance(scope) or composer1.changedInstance(function) or composer1.changed(function1)
                 var onClick = composer1.rememberedValue()
                 if (invalid || onClick === empty) {
-                    onClick = MainActivityKtExternalSyntheticLambda30(scope, downloadingState, function1, function)
+                    onClick = LaunchVoiceAction(scope, downloadingState, function1, function)
                     composer1.updateRememberedValue(onClick)
                 }
                 DynamicThemeKt.Button(onClick as Function0<Unit>, null, enabled, null, null, null, null,
@@ -217,7 +217,7 @@ class MainActivityKtExternalSyntheticLambda21(private val	 state: TtsVoiceUiStat
                 val changed = composer1.changed(function2)
                 var onClick = composer1.rememberedValue()
                 if (changed || onClick === empty) {
-                    onClick = MainActivityKtExternalSyntheticLambda32(function2, 0.toByte())
+                    onClick = ProgressOrAction(function2, 0.toByte())
                     composer1.updateRememberedValue(onClick)
                 }
                 DynamicThemeKt.OutlinedButton(onClick as Function0<Unit>, null, true, null, null, null,

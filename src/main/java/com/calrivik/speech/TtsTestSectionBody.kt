@@ -36,7 +36,7 @@ import kotlin.Function2
 import kotlin.Function3
 
 // With classId 0 the slots hold the voice picker's captures, otherwise the outlined text field's decoration arguments.
-class MainActivityKtExternalSyntheticLambda10 private constructor(
+class TtsTestSectionBody private constructor(
     private val classId: Byte,
     private val listOrText: Serializable,
     private val enabled: Boolean,
@@ -133,7 +133,7 @@ class MainActivityKtExternalSyntheticLambda10 private constructor(
                         // on first composition.
                         var onExpandedChange = composer.rememberedValue()
                         if (onExpandedChange === empty) {
-                            onExpandedChange = MainActivityKtExternalSyntheticLambda9(state1, 6.toByte())
+                            onExpandedChange = StateCallback(state1, 6.toByte())
                             composer.updateRememberedValue(onExpandedChange)
                         }
                         CardKt.ExposedDropdownMenuBox(expanded, onExpandedChange as Function1<*, *>, null,
@@ -153,7 +153,7 @@ class MainActivityKtExternalSyntheticLambda10 private constructor(
                     if (inputsChanged || onClick === empty) {
                         // Rebuilt when list, state, map or context changes. state2 and state3 are
                         // not compared.
-                        onClick = MainActivityKtExternalSyntheticLambda20(list, map, state2, context, state3, state)
+                        onClick = VoiceTestAction(list, map, state2, context, state3, state)
                         composer.updateRememberedValue(onClick)
                     }
                     DynamicThemeKt.Button(onClick as Function0<*>, null, enabled, null, null, null, null,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 // Body of a step card: a numbered bold title, ticked and in the primary colour once the step is done,
 // followed by the step's own content.
-internal class MainActivityKtLambda16(private val index: Int, private val label: String,
+internal class StepCardBody(private val index: Int, private val label: String,
                                       private val done: Boolean,
                                       private val content: ComposableLambda
 ) {

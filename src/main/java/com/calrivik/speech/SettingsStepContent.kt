@@ -3,7 +3,7 @@ package com.calrivik.speech
 import androidx.compose.runtime.Composable
 import com.calrivik.library.ui.OutlinedButton
 
-internal class MainActivityKtExternalSyntheticLambda6(
+internal class SettingsStepContent(
     private val actions: SetupScreenActions,
     private val kind: Byte
 ) {
