@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class CheckVoiceDataActivity extends Activity {
-    private static final CheckVoiceDataActivity$Companion Companion = new CheckVoiceDataActivity$Companion();
+    private static final Companion Companion = new Companion();
     private static final String EXTRA_AVAILABLE_VOICES = "availableVoices";
     private static final String EXTRA_UNAVAILABLE_VOICES = "unavailableVoices";
 
@@ -33,7 +33,7 @@ public final class CheckVoiceDataActivity extends Activity {
                         available.add(key);
                     }
                 }
-                for (PiperVoiceDef voice : (List<PiperVoiceDef>) PiperVoiceRegistry.ALL) {
+                for (PiperVoiceDef voice : PiperVoiceRegistry.ALL) {
                     String key = voice.iso3 + "-" + voice.iso3Country;
                     if (!available.contains(key) && !unavailable.contains(key) && !PiperVoiceRegistry.isExtracted(this, voice)) {
                         unavailable.add(key);
@@ -43,7 +43,7 @@ public final class CheckVoiceDataActivity extends Activity {
                 available.add("eng-USA");
             } else {
                 unavailable.add("eng-USA");
-                for (PiperVoiceDef voice : (List<PiperVoiceDef>) PiperVoiceRegistry.ALL) {
+                for (PiperVoiceDef voice : PiperVoiceRegistry.ALL) {
                     String key = voice.iso3 + "-" + voice.iso3Country;
                     if (!voice.code.equals("en") && !unavailable.contains(key) && !available.contains(key)) {
                         unavailable.add(key);
@@ -63,5 +63,11 @@ public final class CheckVoiceDataActivity extends Activity {
         // Result code 1 when at least one voice is available, otherwise 0.
         setResult(available.isEmpty() ? 0 : 1, intent);
         finish();
+    }
+
+    /**
+     * Empty holder. It has no fields or methods.
+     */
+    public static final class Companion {
     }
 }

@@ -9,14 +9,13 @@ public final class Fft400 {
     public final double[] t2Re;
     public final double[] twIm;
     public final double[] twRe;
-    private static final Fft400$Companion Companion = new Fft400$Companion();
+    private static final Companion Companion = new Companion();
 
     /**
      * Twiddles are exp(-2πik/N) for N = 400 and N = 25, since 400 = 16 × 25. For example,
      * twRe[100] = cos(-π/2) = 0 and twIm[100] = -1.
      */
     public Fft400() {
-        int i = 0;
         double[] cos400 = new double[400];
         for (int k = 0; k < 400; k++) {
             cos400[k] = Math.cos(((-6.283185307179586d) * k) / 400.0d);
@@ -33,9 +32,8 @@ public final class Fft400 {
         }
         this.t2Re = cos25;
         double[] sin25 = new double[25];
-        while (i < 25) {
-            sin25[i] = Math.sin(((-6.283185307179586d) * i) / 25.0d);
-            i++;
+        for (int k = 0; k < 25; k++) {
+            sin25[k] = Math.sin(((-6.283185307179586d) * k) / 25.0d);
         }
         this.t2Im = sin25;
         // Scratch buffers are allocated once: 400 for a stage and 16 for a column.
@@ -85,5 +83,11 @@ public final class Fft400 {
                 im[k1 + (25 * k2)] = sumIm;
             }
         }
+    }
+
+    /**
+     * Empty holder with no fields or methods.
+     */
+    public static final class Companion {
     }
 }

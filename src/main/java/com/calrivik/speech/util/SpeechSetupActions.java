@@ -5,7 +5,7 @@ package com.calrivik.speech.util;
  */
 public interface SpeechSetupActions {
 
-    SpeechSetupActions$Companion Companion = SpeechSetupActions$Companion.$$INSTANCE;
+    Companion Companion = new Companion();
 
     default void openTtsSettings() {
     }
@@ -17,5 +17,11 @@ public interface SpeechSetupActions {
     }
 
     default void requestMicPermission() {
+    }
+
+    /**
+     * Empty holder with no fields or methods.
+     */
+    final class Companion {
     }
 }

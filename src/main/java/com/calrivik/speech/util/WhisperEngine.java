@@ -32,16 +32,15 @@ public final class WhisperEngine {
         if (!this.engine.ensure()) {
             return null;
         }
-        WhisperOnnxEngine onnxEngine = this.engine;
-        OrtSession ortSession = onnxEngine.decoder;
+        OrtSession ortSession = this.engine.decoder;
         if (ortSession == null) {
             return null;
         }
-        WhisperOnnxEngine$GenerationConfig generationConfig = onnxEngine.config;
+        WhisperOnnxEngine.GenerationConfig generationConfig = this.engine.config;
         if (generationConfig == null) {
             return null;
         }
-        WhisperTokenizer whisperTokenizer = onnxEngine.tokenizer;
+        WhisperTokenizer whisperTokenizer = this.engine.tokenizer;
         if (whisperTokenizer == null) {
             return null;
         }
@@ -49,9 +48,9 @@ public final class WhisperEngine {
             OnnxTensor encoded = this.engine.encode(LogMel.logMel(pcm));
             Throwable failure = null;
             try {
-                int resolveLanguage = this.engine.resolveLanguage(ortSession, generationConfig, encoded, languageCode);
+                int language = this.engine.resolveLanguage(ortSession, generationConfig, encoded, languageCode);
                 // Prompt order is start-of-transcript, language, transcribe, then no-timestamps.
-                return whisperTokenizer.decode(this.engine.greedyDecode(ortSession, generationConfig, encoded, new int[]{generationConfig.startOfTranscript, resolveLanguage, generationConfig.transcribe, generationConfig.noTimestamps}));
+                return whisperTokenizer.decode(this.engine.greedyDecode(ortSession, generationConfig, encoded, new int[]{generationConfig.startOfTranscript, language, generationConfig.transcribe, generationConfig.noTimestamps}));
             } catch (Throwable t) {
                 failure = t;
                 throw t;

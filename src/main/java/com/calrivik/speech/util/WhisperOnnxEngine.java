@@ -10,6 +10,9 @@ import android.util.Log;
 
 import com.calrivik.library.downloadservice.ModelDownloadItem;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.FloatBuffer;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +46,7 @@ public final class WhisperOnnxEngine {
             item("added_tokens.json", "Whisper special tokens")));
 
     private final Context appContext;
-    public WhisperOnnxEngine$GenerationConfig config;
+    public GenerationConfig config;
     public OrtSession decoder;
     public OrtSession encoder;
     public WhisperTokenizer tokenizer;
@@ -75,7 +79,7 @@ public final class WhisperOnnxEngine {
         File dir = modelDir(this.appContext);
         OrtSession loadedEncoder = null;
         try {
-            WhisperOnnxEngine$GenerationConfig loadedConfig = WhisperOnnxEngine$GenerationConfig.parse(readText(new File(dir, "generation_config.json")));
+            GenerationConfig loadedConfig = GenerationConfig.parse(readText(new File(dir, "generation_config.json")));
             WhisperTokenizer loadedTokenizer = new WhisperTokenizer(readText(new File(dir, "vocab.json")), readText(new File(dir, "added_tokens.json")));
             OrtEnvironment env = OrtEnvironment.getEnvironment();
             loadedEncoder = env.createSession(new File(dir, "encoder_model.onnx").getPath());
@@ -117,7 +121,7 @@ public final class WhisperOnnxEngine {
      * The token of languageCode ("en" for "<|en|>") when the model knows it, else the language
      * token that the decoder rates highest after start-of-transcript.
      */
-    public int resolveLanguage(OrtSession decoder, WhisperOnnxEngine$GenerationConfig cfg, OnnxTensor encoded, String languageCode) throws OrtException {
+    public int resolveLanguage(OrtSession decoder, GenerationConfig cfg, OnnxTensor encoded, String languageCode) throws OrtException {
         Integer given = languageCode == null ? null : cfg.langToId.get("<|" + languageCode + "|>");
         if (given != null) {
             return given;
@@ -136,7 +140,7 @@ public final class WhisperOnnxEngine {
      * Appends the highest-rated token until end-of-text or cfg.maxLength tokens in all; returns
      * the tokens after the prompt.
      */
-    public int[] greedyDecode(OrtSession decoder, WhisperOnnxEngine$GenerationConfig cfg, OnnxTensor encoded, int[] prompt) throws OrtException {
+    public int[] greedyDecode(OrtSession decoder, GenerationConfig cfg, OnnxTensor encoded, int[] prompt) throws OrtException {
         long[] tokens = new long[Math.max(cfg.maxLength, prompt.length)];
         int count = 0;
         for (int id : prompt) {
@@ -176,6 +180,41 @@ public final class WhisperOnnxEngine {
                 all.get(last);
                 return last;
             }
+        }
+    }
+
+    /**
+     * The token ids that decoding needs, from a Hugging Face Whisper generation_config.json.
+     */
+    public static final class GenerationConfig {
+        public final int eos;
+        /** Language tokens such as "<|en|>" to their ids. */
+        public final Map<String, Integer> langToId;
+        /** Most tokens a decoded sequence holds, prompt included. */
+        public final int maxLength;
+        public final int noTimestamps;
+        public final int startOfTranscript;
+        public final int transcribe;
+
+        GenerationConfig(int startOfTranscript, int transcribe, int noTimestamps, int eos, int maxLength, Map<String, Integer> langToId) {
+            this.startOfTranscript = startOfTranscript;
+            this.transcribe = transcribe;
+            this.noTimestamps = noTimestamps;
+            this.eos = eos;
+            this.maxLength = maxLength;
+            this.langToId = langToId;
+        }
+
+        /** max_length defaults to 448 when absent. */
+        static GenerationConfig parse(String json) throws JSONException {
+            JSONObject root = new JSONObject(json);
+            JSONObject languages = root.getJSONObject("lang_to_id");
+            Map<String, Integer> langToId = new HashMap<>();
+            for (Iterator<String> keys = languages.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                langToId.put(key, languages.getInt(key));
+            }
+            return new GenerationConfig(root.getInt("decoder_start_token_id"), root.getJSONObject("task_to_id").getInt("transcribe"), root.getInt("no_timestamps_token_id"), root.getInt("eos_token_id"), root.optInt("max_length", 448), langToId);
         }
     }
 }
