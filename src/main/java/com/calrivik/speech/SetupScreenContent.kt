@@ -16,7 +16,7 @@ import com.calrivik.speech.util.SpeechSetupUiState
 // Content of the setup screen: the numbered setup steps, the recognition test and the text-to-speech test.
 internal class SetupScreenContent(
     private val state: SpeechSetupUiState,
-    private val onIntent: SetupScreenActions,
+    private val actions: SetupScreenActions,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -35,20 +35,20 @@ internal class SetupScreenContent(
             // Each step's content lambda is remembered under its own fixed key, so recomposition
             // reuses it.
             StepCard(1, "Speech recognition model", state.modelReady,
-                rememberComposableLambda(-694489040, true, StepContent(state, onIntent, 0).content))
+                rememberComposableLambda(-694489040, true, StepContent(state, actions, 0).content))
             StepCard(2, "Microphone access", state.hasMic,
-                rememberComposableLambda(808508455, true, StepContent(state, onIntent, 1).content))
+                rememberComposableLambda(808508455, true, StepContent(state, actions, 1).content))
             StepCard(3, "Set as speech recognizer", state.isRecognizerDefault,
-                rememberComposableLambda(-950851416, true, SettingsStepContent(onIntent, 0).content))
+                rememberComposableLambda(-950851416, true, SettingsStepContent(actions, 0).content))
             // The recognition test sits after the three recognition steps and only gets the
             // microphone flag.
             TestSection(state.hasMic)
             val count = ttsVoices.count { it.isInstalled }
             // With 2 of 5 voices installed the title reads "Text-to-speech voices (2/5)".
             StepCard(4, "Text-to-speech voices (" + count + '/' + ttsVoices.size + ')', state.ttsModelReady,
-                rememberComposableLambda(1584756009, true, StepContent(state, onIntent, 2).content))
+                rememberComposableLambda(1584756009, true, StepContent(state, actions, 2).content))
             StepCard(5, "Set as text-to-speech engine", state.isTtsDefault,
-                rememberComposableLambda(-174603862, true, SettingsStepContent(onIntent, 1).content))
+                rememberComposableLambda(-174603862, true, SettingsStepContent(actions, 1).content))
             // Only installed voices reach the test section, so voices that are not installed are
             // never offered.
             TtsTestSection(state.ttsModelReady, ttsVoices.filter { it.isInstalled }, state.currentTestLang)

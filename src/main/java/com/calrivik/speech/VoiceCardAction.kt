@@ -8,20 +8,18 @@ import androidx.datastore.preferences.core.edit
 import com.calrivik.speech.util.PiperVoiceRegistry
 import com.calrivik.speech.util.TtsVoiceUiState
 
-import kotlin.Function0
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-// classId 0 reports a voice's download progress, any other id deletes the voice's files.
+// Kind 0 reports a voice's download progress, any other kind deletes the voice's files.
 internal class VoiceCardAction(
     private val screen: SetupScreenActions,
     private val voice: TtsVoiceUiState,
-    private val classId: Byte,
+    private val kind: Byte,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        when (classId.toInt()) {
+        when (kind.toInt()) {
             0 -> {
                 // A code the registry does not know reports progress 0.
                 val def = PiperVoiceRegistry.byCode(voice.code)

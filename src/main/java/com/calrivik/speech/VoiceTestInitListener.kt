@@ -11,7 +11,7 @@ internal class VoiceTestInitListener(
     private val testBcp: String,
     private val chosen: TtsVoiceUiState,
     private val ref: Ref.ObjectRef<TextToSpeech>,
-    private val language: String,
+    private val sentence: String,
     private val status: MutableState<String>,
 ) : TextToSpeech.OnInitListener {
     override fun onInit(result: Int) {
@@ -25,7 +25,7 @@ internal class VoiceTestInitListener(
             status.value = "${chosen.englishName} is not available ($available)"
             return
         }
-        tts.speak(language, TextToSpeech.QUEUE_FLUSH, null, chosen.code)
-        status.value = "Speaking: $language"
+        tts.speak(sentence, TextToSpeech.QUEUE_FLUSH, null, chosen.code)
+        status.value = "Speaking: $sentence"
     }
 }

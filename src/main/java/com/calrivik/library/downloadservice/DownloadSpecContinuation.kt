@@ -4,7 +4,6 @@ import com.calrivik.library.util.DataStoreUtils
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.io.CloseableKt
 
 /**
  * Keeps the locals of a suspended downloadSpec call, its files, spec and store, so it can resume
@@ -24,6 +23,6 @@ class DownloadSpecContinuation(completion: Continuation<Any?>?) : ContinuationIm
     override fun invokeSuspend(result: Any?): Any? {
         this.result = result
         this.label = this.label or Int.MIN_VALUE
-        return CloseableKt.downloadSpec(null, null, null, this)
+        return downloadSpec(null, null, null, this)
     }
 }

@@ -3,7 +3,6 @@ package com.calrivik.library.downloadservice
 import com.calrivik.library.util.DataStoreUtils
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.io.CloseableKt
 
 /**
  * Keeps the store and spec of a suspended finalizeDownload call; result receives the value it
@@ -18,6 +17,6 @@ class FinalizeDownloadContinuation(completion: Continuation<Any?>?) : Continuati
     override fun invokeSuspend(result: Any?): Any? {
         this.result = result
         this.label = this.label or Int.MIN_VALUE
-        return CloseableKt.finalizeDownload(null, null, null, null, this)
+        return finalizeDownload(null, null, null, null, this)
     }
 }

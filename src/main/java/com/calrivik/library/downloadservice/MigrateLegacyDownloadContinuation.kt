@@ -2,7 +2,6 @@ package com.calrivik.library.downloadservice
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.io.CloseableKt
 
 /**
  * Only a Throwable is kept across suspension of migrateLegacyDownload, besides the step and
@@ -16,6 +15,6 @@ class MigrateLegacyDownloadContinuation(completion: Continuation<Any?>?) : Conti
     override fun invokeSuspend(result: Any?): Any? {
         this.result = result
         this.label = this.label or Int.MIN_VALUE
-        return CloseableKt.migrateLegacyDownload(null, null, null, null, this)
+        return migrateLegacyDownload(null, null, null, null, this)
     }
 }

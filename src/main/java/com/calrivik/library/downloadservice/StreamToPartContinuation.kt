@@ -9,7 +9,6 @@ import java.net.HttpURLConnection
 import kotlin.collections.ArrayDeque
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.io.CloseableKt
 import kotlin.jvm.internal.Ref
 
 /**
@@ -41,6 +40,6 @@ class StreamToPartContinuation(completion: Continuation<Any?>?) : ContinuationIm
         this.result = result
         // The sign bit marks a resumption rather than a fresh call.
         this.label = this.label or Int.MIN_VALUE
-        return CloseableKt.streamToPart(null, null, null, this)
+        return streamToPart(null, null, null, this)
     }
 }
